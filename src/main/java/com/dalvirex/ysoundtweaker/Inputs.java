@@ -211,10 +211,9 @@ public class Inputs extends Fragment {
                 progress.dismiss();
             }
         });
-        t.start();
-
         progress = ProgressDialog.show(getActivity(), "Loading..",
                 "Please Wait..", true, false);
+        t.start();
 
 
 
@@ -293,8 +292,8 @@ public class Inputs extends Fragment {
         mic2bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                prepareforapply();
                 mic2.setText(String.valueOf(i)+"%");
+                prepareforapply();
             }
 
             @Override

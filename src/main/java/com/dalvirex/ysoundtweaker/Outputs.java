@@ -190,10 +190,9 @@ public class Outputs extends Fragment {
                 progress.dismiss();
             }
         });
-        t.start();
-
         progress = ProgressDialog.show(getActivity(), "Loading..",
                 "Please Wait..", true, false);
+        t.start();
 
         // Each move rebuilds every output mixer string. The change flag is only set when a touch
         // ends, so setProgress during loading leaves it false.
