@@ -129,6 +129,8 @@ public class Inputs extends Fragment {
 
         // The five readings are fetched off the UI thread, and every view change is posted back
         // through runOnUiThread.
+        // The thread keeps this activity, because getActivity() is null once the screen is left.
+        final Activity activity = getActivity();
         Thread t = new Thread(new Runnable() {
             public void run()
             {
@@ -142,8 +144,12 @@ public class Inputs extends Fragment {
 
                 // This runnable is queued behind the rest of onActivityCreated, so the seek bar
                 // listeners below are already registered when it calls setProgress.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // Once the screen is left the fragment has no views left to fill.
+                        if (getView() == null) {
+                            return;
+                        }
 
                         Log.e("TH2", "Start");
                         final SeekBar musicbar = (SeekBar) getView().findViewById(R.id.musicbar);
@@ -353,6 +359,8 @@ public class Inputs extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // A "Loading.." dialog still showing would outlive the activity's window.
+        progress.dismiss();
     }
 
     /**

@@ -122,6 +122,8 @@ public class Outputs extends Fragment {
 
         // The four readings are fetched off the UI thread, and the results reach the views through
         // runOnUiThread.
+        // The thread keeps this activity, because getActivity() is null once the screen is left.
+        final Activity activity = getActivity();
         Thread t = new Thread(new Runnable() {
             public void run()
             {
@@ -133,8 +135,12 @@ public class Outputs extends Fragment {
                 speakerbarval = MainActivity.getVal("Speaker Volume");
                     // This runnable runs after onActivityCreated returns, so the listeners
                     // registered below already see the setProgress calls it makes.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // Once the screen is left the fragment has no views left to fill.
+                        if (getView() == null) {
+                            return;
+                        }
 
 
                         final SeekBar voicebar = (SeekBar) getView().findViewById(R.id.voicebar);
@@ -295,6 +301,8 @@ public class Outputs extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // A "Loading.." dialog still showing would outlive the activity's window.
+        progress.dismiss();
     }
 
     /**

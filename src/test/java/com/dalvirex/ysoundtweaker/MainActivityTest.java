@@ -6,19 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +97,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingWhileLoadingNeitherCrashesNorLeavesTheDialog() throws Exception {
+        // A FIFO holds each reading until the test opens it, so the screen is gone first.
+        File fifo = new File(folder.getRoot(), "fifo.xml");
+        new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        MainActivity.mixerpaths = fifo.getPath();
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            assertFalse(Start.loading());
+            for (Set<Thread> workers = workers(); !workers.isEmpty(); workers = workers()) {
+                new RandomAccessFile(fifo, "rw").close();
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void movingAnInputBarRebuildsItsLineAndMarksItUnsaved() throws Exception {
         Activity activity = Start.launch();
         SeekBar music = activity.findViewById(R.id.musicbar);
@@ -152,6 +183,19 @@ public class MainActivityTest {
         activity.findViewById(R.id.apply).performClick();
         assertTrue(Outputs.unsaved());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not applied"));
+    }
+
+    /** The fragments' loading threads that are still running. */
+    private static Set<Thread> workers() {
+        Set<Thread> workers = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().matches(".*\\.(Inputs|Outputs)\\$.*")) {
+                    workers.add(thread.getKey());
+                }
+            }
+        }
+        return workers;
     }
 
     /** Moves a bar as a user does: the progress changes, then the touch ends. */
