@@ -108,7 +108,7 @@ public class MainActivityTest {
         try {
             Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
             assertFalse(Start.loading());
-            for (Set<Thread> workers = workers(); !workers.isEmpty(); workers = workers()) {
+            while (!workers().isEmpty()) {
                 new RandomAccessFile(fifo, "rw").close();
                 Thread.sleep(10);
             }
