@@ -227,7 +227,7 @@ public class Inputs extends Fragment {
         // Only releasing the bar sets its unsaved flag.
         musicbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 prepareforapply();
                 music.setText(String.valueOf(i)+"%");
             }
@@ -244,7 +244,7 @@ public class Inputs extends Fragment {
         });
         extinbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 prepareforapply();
                 extin.setText(String.valueOf(i)+"%");
             }
@@ -262,7 +262,7 @@ public class Inputs extends Fragment {
         });
         voiceinbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 prepareforapply();
                 voicein.setText(String.valueOf(i)+"%");
             }
@@ -280,7 +280,7 @@ public class Inputs extends Fragment {
         });
         mic1bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 prepareforapply();
                 mic1.setText(String.valueOf(i)+"%");
             }
@@ -297,7 +297,7 @@ public class Inputs extends Fragment {
         });
         mic2bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 mic2.setText(String.valueOf(i)+"%");
                 prepareforapply();
             }
