@@ -419,7 +419,7 @@ public class Inputs extends Fragment {
     public void prepareforapply() {
         // A Mic2 position of 3 is never kept and is moved to 4. That setProgress re-enters this
         // method through the listener, which then sees 4, so the re-entry stops after one step.
-        if((String.valueOf(mic2bar.getProgress()).equals("3"))){mic2bar.setProgress(4);}
+        if(mic2bar.getProgress() == 3){mic2bar.setProgress(4);}
 music = "<mixer name=\"Music Input Volume\" value0=\"" + String.valueOf(musicbar.getProgress()) + "\" value1=\"" + String.valueOf(musicbar.getProgress()) + "\" />";
         extin = "<mixer name=\"Ext Input Volume\" value0=\"" + String.valueOf(extinbar.getProgress()) + "\" value1=\"" + String.valueOf(extinbar.getProgress()) + "\" />";
         voicein = "<mixer name=\"Voice Input Volume\" value0=\"" + String.valueOf(voiceinbar.getProgress()) + "\" value1=\"" + String.valueOf(voiceinbar.getProgress()) + "\" />";
@@ -427,7 +427,7 @@ music = "<mixer name=\"Music Input Volume\" value0=\"" + String.valueOf(musicbar
         // both value0 and value1.
         mic1 = "<mixer name=\"Mic1 Volume\" value0=\"" + String.valueOf(mic1bar.getProgress()) + "\" />";
         mic2 = "<mixer name=\"Mic2 Volume\" value0=\"" + String.valueOf(mic2bar.getProgress()) + "\" />";
-        Log.e("TAG", String.valueOf(extin+voicein));
+        Log.e("TAG", extin+voicein);
     }
 
 }
