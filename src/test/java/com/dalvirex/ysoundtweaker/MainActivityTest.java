@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of shared/jobs.md, through MainActivity started from the launcher intent. */
+/** Loading, moving bars and applying, through MainActivity started from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     // Voice Input Volume and Ext Output Volume are left out.
